@@ -211,6 +211,7 @@ public class TableDetails extends AppBuilderModule {
                                         }
 
                                         //try to create new file
+                                        cache.getParentFile().mkdirs();
                                         cache.createNewFile();
 
                                     } catch (Exception ex) {
