@@ -132,6 +132,7 @@ public class TableDetails extends AppBuilderModule {
     private states stateThis = states.EMPTY;
     private boolean isOnline = false;
     private String youTubeUrl = "";
+    private String pageUrl = null;
 
     /**
      * States enumeration.
@@ -178,6 +179,7 @@ public class TableDetails extends AppBuilderModule {
                     currentUrl = "";
                 }
 
+                pageUrl = item.getUrl();
                 cachePath = widget.getCachePath() + "/table-" + widget.getOrder() + "/" + item.getUrlMd5();
                 new Thread() {
                     @Override
@@ -193,15 +195,17 @@ public class TableDetails extends AppBuilderModule {
                                         BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
                                         StringBuilder sb = new StringBuilder();
                                         //reading page content, for saving in cache
-                                        for (;;) {
-                                            String str = in.readLine();
-                                            if (str == null) {
-                                                break;
+                                        try {
+                                            for (;;) {
+                                                String str = in.readLine();
+                                                if (str == null) {
+                                                    break;
+                                                }
+                                                sb.append(str).append("\n");
                                             }
-                                            sb.append(str);
+                                        } finally {
+                                            in.close();
                                         }
-
-                                        in.close();
 
                                         //transform content  in string
                                         content = sb.toString();
@@ -326,21 +330,43 @@ public class TableDetails extends AppBuilderModule {
                             i.putExtra(android.content.Intent.EXTRA_SUBJECT, mailto.getSubject());
                             i.putExtra(android.content.Intent.EXTRA_TEXT, mailto.getBody());
                             TableDetails.this.startActivity(Intent.createChooser(i, "Send mail..."));
-                            retval = super.shouldOverrideUrlLoading(view, url);
+                            retval = true;
                         } else {
                             if (!isOnline) {
                                 handler.sendEmptyMessage(HIDE_PROGRESS);
                                 handler.sendEmptyMessage(STOP_LOADING);
                             } else {
-                                String pageType = getPageType(url);
-                                if (pageType.contains("application") && !pageType.contains("html") && !pageType.contains("xml")) {
-                                    startActivityForResult(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)), DOWNLOAD_REQUEST_CODE);
-                                    return super.shouldOverrideUrlLoading(view, url);
-                                } else {
-                                    view.getSettings().setLoadWithOverviewMode(true);
-                                    view.getSettings().setUseWideViewPort(false);
-                                    view.setBackgroundColor(Color.WHITE);
-                                }
+                                //the page type is asked off the UI thread, then the link is opened here or elsewhere
+                                new Thread() {
+                                    @Override
+                                    public void run() {
+                                        final String pageType = getPageType(url);
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                try {
+                                                    if (pageType != null && pageType.contains("application") && !pageType.contains("html") && !pageType.contains("xml")) {
+                                                        startActivityForResult(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)), DOWNLOAD_REQUEST_CODE);
+                                                    } else {
+                                                        view.getSettings().setLoadWithOverviewMode(true);
+                                                        view.getSettings().setUseWideViewPort(false);
+                                                        view.setBackgroundColor(Color.WHITE);
+
+                                                        currentUrl = url;
+                                                        setSession(currentUrl);
+                                                        view.getSettings().setLoadWithOverviewMode(true);
+                                                        view.getSettings().setUseWideViewPort(true);
+                                                        view.setBackgroundColor(Color.WHITE);
+                                                        view.loadUrl(url);
+                                                    }
+                                                } catch (Exception e) {
+                                                    logError("TableDetails.WebViewClient.shouldOverrideUrlLoading()", e);
+                                                }
+                                            }
+                                        });
+                                    }
+                                }.start();
+                                return true;
                             }
 
                             currentUrl = url;
@@ -348,10 +374,6 @@ public class TableDetails extends AppBuilderModule {
                             if (!isOnline) {
                                 handler.sendEmptyMessage(HIDE_PROGRESS);
                                 handler.sendEmptyMessage(NEED_INTERNET_CONNECTION);
-                            } else {
-                                view.getSettings().setLoadWithOverviewMode(true);
-                                view.getSettings().setUseWideViewPort(true);
-                                view.setBackgroundColor(Color.WHITE);
                             }
                         }
 
@@ -378,7 +400,7 @@ public class TableDetails extends AppBuilderModule {
             /* Here HTML data is set if it's not empty. */
             String html = sb.toString();
             if (html.length() > 0) {
-                webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
+                webView.loadDataWithBaseURL(pageUrl, html, "text/html", "utf-8", null);
             }
 
             handler.sendEmptyMessageDelayed(HIDE_PROGRESS, 1000);
@@ -446,6 +468,7 @@ public class TableDetails extends AppBuilderModule {
                 } catch (NullPointerException ex) {
                     Log.d("", "");
                 }
+                client.getConnectionManager().shutdown();
                 Log.w("", "");
             } catch (IOException ex) {
 

@@ -19,6 +19,8 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -40,18 +42,23 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class TableDetailsTest {
 
-    private static final String PAGE = "<html><a href='x'>Prices</a></html>";
+    private static final String PAGE = "<html>\n<a href='x'>Prices</a>\n</html>\n";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private HttpServer server;
     private final AtomicInteger requests = new AtomicInteger();
+    private volatile CountDownLatch hold = new CountDownLatch(0);
     private String url;
 
     @Before
     public void serve() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            try {
+                hold.await(3, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
             requests.incrementAndGet();
             boolean pdf = exchange.getRequestURI().getPath().endsWith(".pdf");
             byte[] body = (pdf ? "%PDF-1.4" : PAGE).getBytes();
@@ -122,7 +129,9 @@ public class TableDetailsTest {
     @Test
     public void job1_opensRowPageOnlineAndSavesIt() throws Exception {
         TableDetails activity = start(url, true).get();
-        assertEquals(PAGE + "\n", shown(activity));
+        assertEquals(PAGE, shown(activity));
+        WebView view = activity.findViewById(R.id.romanblack_tableDetails);
+        assertEquals(url, shadowOf(view).getLastLoadDataWithBaseURL().baseUrl);
         assertEquals("Prices", activity.getTitle().toString());
         assertEquals(PAGE, new String(Files.readAllBytes(saved().toPath())));
     }
@@ -186,11 +195,17 @@ public class TableDetailsTest {
         String pdf = url.replace("page", "doc.pdf");
         WebView view = activity.findViewById(R.id.romanblack_tableDetails);
         String other = url.replace("page", "other");
+        hold = new CountDownLatch(1);
         client.shouldOverrideUrlLoading(view, other);
+        assertEquals("asked the server on the UI thread", 1, requests.get());
+        hold.countDown();
+        idleUntil(() -> other.equals(shadowOf(view).getLastLoadedUrl()));
+        assertEquals(other, shadowOf(view).getLastLoadedUrl());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(other, activity.getSession());
 
         client.shouldOverrideUrlLoading(view, pdf);
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult file = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_VIEW, file.intent.getAction());
         assertEquals(pdf, file.intent.getDataString());
@@ -239,7 +254,7 @@ public class TableDetailsTest {
         client(controller.get()).onPageStarted(null, url, null);
         TableDetails again = controller.recreate().get();
         assertEquals(url, again.getSession());
-        assertEquals(PAGE + "\n", shown(again));
+        assertEquals(PAGE, shown(again));
         assertEquals(1, requests.get());
     }
 
