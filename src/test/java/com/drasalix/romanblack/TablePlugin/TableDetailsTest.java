@@ -127,7 +127,7 @@ public class TableDetailsTest {
     }
 
     @Test
-    public void job1_opensRowPageOnlineAndSavesIt() throws Exception {
+    public void opensRowPageOnlineAndSavesIt() throws Exception {
         TableDetails activity = start(url, true).get();
         assertEquals(PAGE, shown(activity));
         WebView view = activity.findViewById(R.id.romanblack_tableDetails);
@@ -137,7 +137,7 @@ public class TableDetailsTest {
     }
 
     @Test
-    public void job2_offlineShowsSavedPage() throws Exception {
+    public void offlineShowsSavedPage() throws Exception {
         saved().getParentFile().mkdirs();
         Files.write(saved().toPath(), "<p>kept</p>".getBytes());
         offline();
@@ -146,7 +146,7 @@ public class TableDetailsTest {
     }
 
     @Test
-    public void job3_noPageTellsToGetOnlineAndClosesFiveSecondsLater() throws Exception {
+    public void noPageTellsToGetOnlineAndClosesFiveSecondsLater() throws Exception {
         offline();
         TableDetails activity = start(url, true).get();
         idleUntil(() -> ShadowToast.getLatestToast() != null);
@@ -158,7 +158,7 @@ public class TableDetailsTest {
     }
 
     @Test
-    public void job3_failedDownloadTellsToGetOnline() throws Exception {
+    public void failedDownloadTellsToGetOnline() throws Exception {
         server.stop(0);
         start(url, true);
         idleUntil(() -> ShadowToast.getLatestToast() != null);
@@ -166,7 +166,7 @@ public class TableDetailsTest {
     }
 
     @Test
-    public void job4_noRowOrEmptyUrlClosesAtOnce() {
+    public void noRowOrEmptyUrlClosesAtOnce() {
         TableDetails noRow = start(null, true).get();
         TableDetails emptyUrl = start("", true).get();
         idle();
@@ -175,7 +175,7 @@ public class TableDetailsTest {
     }
 
     @Test
-    public void job5_mailtoLinkOpensMailChooser() throws Exception {
+    public void mailtoLinkOpensMailChooser() throws Exception {
         TableDetails activity = start(url, true).get();
         client(activity).shouldOverrideUrlLoading(null, "mailto:ann@example.com?subject=Prices&body=Hello");
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -189,7 +189,7 @@ public class TableDetailsTest {
     }
 
     @Test
-    public void job6_linksOpenFilesElsewhereAndPagesHereOnlyOnline() throws Exception {
+    public void linksOpenFilesElsewhereAndPagesHereOnlyOnline() throws Exception {
         TableDetails activity = start(url, true).get();
         WebViewClient client = client(activity);
         String pdf = url.replace("page", "doc.pdf");
@@ -219,7 +219,7 @@ public class TableDetailsTest {
     }
 
     @Test
-    public void job7_youTubeEmbedOpensVideo() throws Exception {
+    public void youTubeEmbedOpensVideo() throws Exception {
         TableDetails activity = start(url, true).get();
         String video = "https://www.youtube.com/embed/abc";
         client(activity).onPageStarted(null, video, null);
@@ -229,7 +229,7 @@ public class TableDetailsTest {
     }
 
     @Test
-    public void job8_loadingDialogShowsHidesAndCancelCloses() throws Exception {
+    public void loadingDialogShowsHidesAndCancelCloses() throws Exception {
         TableDetails activity = start(url, true).get();
         WebViewClient client = client(activity);
         client.onPageStarted(null, url, null);
@@ -249,7 +249,7 @@ public class TableDetailsTest {
     }
 
     @Test
-    public void job9_urlKeptInSessionShowsSavedPageWhenMadeAgain() throws Exception {
+    public void urlKeptInSessionShowsSavedPageWhenMadeAgain() throws Exception {
         ActivityController<TableDetails> controller = start(url, true);
         client(controller.get()).onPageStarted(null, url, null);
         TableDetails again = controller.recreate().get();
@@ -259,7 +259,7 @@ public class TableDetailsTest {
     }
 
     @Test
-    public void job10_pauseAndDestroyDismissDialog() throws Exception {
+    public void pauseAndDestroyDismissDialog() throws Exception {
         ActivityController<TableDetails> controller = start(url, true);
         WebViewClient client = client(controller.get());
         client.onPageStarted(null, url, null);
@@ -276,7 +276,7 @@ public class TableDetailsTest {
     }
 
     @Test
-    public void job11_errorGoesToStatisticsCollectorWithMethodName() {
+    public void errorGoesToStatisticsCollectorWithMethodName() {
         TableDetails activity = start(url, false).get();
         assertEquals("HTML page", activity.getTitle().toString());
         assertTrue(ShadowLog.getLogsForTag("StatisticsCollector").stream()
