@@ -275,7 +275,7 @@ public class TableDetails extends AppBuilderModule {
         try {
             currentUrl = "file://" + cachePath;
             /* Display HTML in WebView. */
-            webView = (WebView) findViewById(R.id.romanblack_tableDetails);
+            webView = findViewById(R.id.romanblack_tableDetails);
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setPluginsEnabled(true);
             webView.getSettings().setBuiltInZoomControls(true);
@@ -307,7 +307,7 @@ public class TableDetails extends AppBuilderModule {
                         Log.d("", "");
                         youTubeUrl = url;
                         handler.sendEmptyMessage(HIDE_PROGRESS);
-                        startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("http://www.youtube.com")).setData(Uri.parse(youTubeUrl)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com")).setData(Uri.parse(youTubeUrl)));
                     }
 
                 }
@@ -327,8 +327,8 @@ public class TableDetails extends AppBuilderModule {
                             Intent i = new Intent(Intent.ACTION_SEND);
                             i.setType("plain/text");
                             i.putExtra(Intent.EXTRA_EMAIL, new String[]{mailto.getTo()});
-                            i.putExtra(android.content.Intent.EXTRA_SUBJECT, mailto.getSubject());
-                            i.putExtra(android.content.Intent.EXTRA_TEXT, mailto.getBody());
+                            i.putExtra(Intent.EXTRA_SUBJECT, mailto.getSubject());
+                            i.putExtra(Intent.EXTRA_TEXT, mailto.getBody());
                             TableDetails.this.startActivity(Intent.createChooser(i, "Send mail..."));
                             retval = true;
                         } else {
@@ -346,7 +346,7 @@ public class TableDetails extends AppBuilderModule {
                                             public void run() {
                                                 try {
                                                     if (pageType != null && pageType.contains("application") && !pageType.contains("html") && !pageType.contains("xml")) {
-                                                        startActivityForResult(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)), DOWNLOAD_REQUEST_CODE);
+                                                        startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), DOWNLOAD_REQUEST_CODE);
                                                     } else {
                                                         view.getSettings().setLoadWithOverviewMode(true);
                                                         view.getSettings().setUseWideViewPort(false);
