@@ -285,7 +285,6 @@ public class TableDetails extends AppBuilderModule {
 
                 @Override
                 public void onLoadResource(WebView view, String url) {
-                    Log.e("", "");
                     super.onLoadResource(view, url);
                 }
 
@@ -304,7 +303,6 @@ public class TableDetails extends AppBuilderModule {
 
                     //if the link points to an embedded video, open it in YouTube
                     if (url.contains("youtube.com/embed")) {
-                        Log.d("", "");
                         youTubeUrl = url;
                         handler.sendEmptyMessage(HIDE_PROGRESS);
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com")).setData(Uri.parse(youTubeUrl)));
@@ -466,10 +464,8 @@ public class TableDetails extends AppBuilderModule {
                 try {
                     pageType = entity.getContentType().getValue();
                 } catch (NullPointerException ex) {
-                    Log.d("", "");
                 }
                 client.getConnectionManager().shutdown();
-                Log.w("", "");
             } catch (IOException ex) {
 
             } catch (Exception e) {
