@@ -450,16 +450,14 @@ public class TableDetails extends AppBuilderModule {
     }
 
     private String getPageType(String url) {
-        String pageType = "";
+        String pageType = "page";
         try {
-            pageType = "page";
             try {
                 HttpClient client = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(url);
 
-                HttpResponse execute = client.execute(httpGet);
-                execute.getStatusLine();
-                HttpEntity entity = execute.getEntity();
+                HttpResponse response = client.execute(httpGet);
+                HttpEntity entity = response.getEntity();
 
                 try {
                     pageType = entity.getContentType().getValue();
@@ -474,10 +472,6 @@ public class TableDetails extends AppBuilderModule {
             return pageType;
         } catch (Exception ex) {
             logError("WebPlugin.getPageType()", ex);
-            try {
-                return null;
-            } catch (Exception exx) {
-            }
         }
 
         return null;
